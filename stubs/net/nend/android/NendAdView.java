@@ -29,6 +29,12 @@ public class NendAdView extends View {
 		super(context);
 	}
 
+	/** An empty banner takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public void setListener(NendAdListener listener) {
 		this.listener = listener;
 	}

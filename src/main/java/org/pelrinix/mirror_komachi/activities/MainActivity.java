@@ -316,7 +316,7 @@ public class MainActivity extends Activity implements ExchangerListener {
       Intent intent = getIntent();
       Uri data = intent.getData();
 	  // Measure a view of the app launched by the campaign and its attribution parameters.
-      MapBuilder.createAppView().setAll(getReferrerMapFromUri(data));
+      mTracker.send(MapBuilder.createAppView().setAll(getReferrerMapFromUri(data)).build());
 
 	  EasyTracker.getInstance(this).activityStart(this);
 	}

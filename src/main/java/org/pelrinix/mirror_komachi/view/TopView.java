@@ -318,6 +318,7 @@ public class TopView extends ViewBase implements NendAdListener {
         {
     		// For nend
     		NendAdView nendAdView = new NendAdView(activity.getApplicationContext(), Constants.nend_spotID, Constants.nend_apiKey);
+    		nendAdView.setListener(this);
     		
     		LinearLayout ad_footer_layout = (LinearLayout)activity.findViewById(R.id.ad_footer);
 		    ad_footer_layout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);

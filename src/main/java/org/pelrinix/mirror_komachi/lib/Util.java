@@ -102,11 +102,12 @@ public class Util {
 		}
 
 		Calendar calendar = Calendar.getInstance();
+		long now = calendar.getTimeInMillis();
 		calendar.set(Calendar.HOUR_OF_DAY, NOTIFY_HOURS[no]);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+		if (calendar.getTimeInMillis() <= now) {
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),

@@ -44,7 +44,6 @@ public class CameraPreview implements SurfaceHolder.Callback, Camera.PreviewCall
 
 	private float	mScale		= 1.0f;
 	private int		mScaleMode	= 0;
-	private boolean	mPinching	= false;
 	private ScaleGestureDetector mScaleDetector;
 
 	@SuppressWarnings("deprecation")
@@ -68,25 +67,19 @@ public class CameraPreview implements SurfaceHolder.Callback, Camera.PreviewCall
 				return true;
 			}
 		});
-		// A pinch is taken from the mirror area and cancelled there, so it does not hold the
+		// A second finger cancels the tap on the mirror area, so a pinch does not hold the
 		// picture; a tap passes on to MirrorView's click listener.
 		activity.findViewById(R.id.SurfaceLayout).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				mScaleDetector.onTouchEvent(event);
-				if (event.getPointerCount() > 1 && !mPinching) {
-					mPinching = true;
+				if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
 					MotionEvent cancel = MotionEvent.obtain(event);
 					cancel.setAction(MotionEvent.ACTION_CANCEL);
 					view.onTouchEvent(cancel);
 					cancel.recycle();
 				}
-				boolean consumed = mPinching;
-				int action = event.getActionMasked();
-				if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-					mPinching = false;
-				}
-				return consumed;
+				return false;
 			}
 		});
 	}

@@ -184,6 +184,7 @@ public class MainActivityTest {
 
 		activity.findViewById(R.id.mirror_button).performClick();
 
+		assertTrue(activity.mp.isPlaying());
 		assertEquals(1, activity.SCENE);
 		assertNotNull(activity.findViewById(R.id.SurfaceLayout));
 		assertNull(activity.findViewById(R.id.mirror_button));

@@ -31,7 +31,6 @@ public class CameraPreview implements SurfaceHolder.Callback, Camera.PreviewCall
 	/** ピンチでの最大倍率. */
 	private static final float MAX_SCALE = 3.0f;
 
-	private MainActivity	mActivity	= null;
 	private SurfaceView		mSurfaceView = null;
 	private int				mHeight		= 0;
 	private Camera			mCamera		= null;
@@ -48,7 +47,6 @@ public class CameraPreview implements SurfaceHolder.Callback, Camera.PreviewCall
 
 	@SuppressWarnings("deprecation")
 	public CameraPreview(MainActivity activity, SurfaceView sv, int h, Camera camera, MirrorView mirrorView) {
-		mActivity = activity;
 		mSurfaceView = sv;
 		mHeight = h;
 		mCamera = camera;

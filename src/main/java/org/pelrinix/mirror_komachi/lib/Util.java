@@ -29,7 +29,7 @@ public class Util {
 	private static final String NOTIFY_NO = "NnotifyNo";
 
 	/**
-	 * Hours of notify_01..notify_05. Any other index (notify_off is 5) sets no reminder.
+	 * Hours of notify_01..notify_05. Index 5, notify_off, sets no reminder.
 	 */
 	private static final int[] NOTIFY_HOURS = { 7, 9, 12, 18, 21 };
 
@@ -97,7 +97,7 @@ public class Util {
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0,
 				new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		alarmManager.cancel(sender);
-		if (no < 0 || no >= NOTIFY_HOURS.length) {
+		if (no >= NOTIFY_HOURS.length) {
 			return;
 		}
 

@@ -152,16 +152,15 @@ public class CameraPreview implements SurfaceHolder.Callback, Camera.PreviewCall
 			return;
 		}
 		mFrame = data;
-		if (MODE_FLG == 1 || mScaleMode == 1) {
-			showFrame();
-		}
+		showFrame();
 	}
 
 	/*
-	 * 最新フレームをCP2へ.
+	 * 最新フレームをCP2へ. Only while held, reversed or zoomed, when SV2 shows the picture.
 	 */
 	private void showFrame() {
-		if (mFrame != null && MirrorView.CP2 != null) {
+		boolean shown = STOP_FLG == 1 || MODE_FLG == 1 || mScaleMode == 1;
+		if (shown && mFrame != null && MirrorView.CP2 != null) {
 			MirrorView.CP2.setBitmap(toBitmap());
 		}
 	}

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.directtap.DirectTapIcon;
 import com.google.android.gms.ads.AdView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.nend.android.NendAdView;
@@ -54,12 +55,17 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Launches once and returns the review dialog it showed, or null. */
-	private static Dialog launchForReview() {
+	/** Launches once and returns the dialogs that this launch showed. */
+	private static List<Dialog> launchForDialogs() {
 		int shown = ShadowDialog.getShownDialogs().size();
 		launch();
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (Dialog dialog : dialogs.subList(shown, dialogs.size())) {
+		return new ArrayList<Dialog>(dialogs.subList(shown, dialogs.size()));
+	}
+
+	/** Launches once and returns the review dialog it showed, or null. */
+	private static Dialog launchForReview() {
+		for (Dialog dialog : launchForDialogs()) {
 			if (dialog.findViewById(R.id.buttonReview) != null) {
 				return dialog;
 			}
@@ -120,10 +126,7 @@ public class MainActivityTest {
 
 	/** Whether this launch showed the AID "Now Loading..." dialog. */
 	private static ProgressDialog launchForAid() {
-		int shown = ShadowDialog.getShownDialogs().size();
-		launch();
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (Dialog dialog : dialogs.subList(shown, dialogs.size())) {
+		for (Dialog dialog : launchForDialogs()) {
 			if (dialog instanceof ProgressDialog && "Now Loading...".equals(shadowOf((ProgressDialog) dialog).getMessage())) {
 				return (ProgressDialog) dialog;
 			}

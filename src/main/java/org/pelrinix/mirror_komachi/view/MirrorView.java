@@ -56,6 +56,7 @@ public class MirrorView extends ViewBase {
 	 * カメラプレビューのリリース処理.
 	 */
 	private void releaseCameraPreview(){
+		mActivity.findViewById(R.id.SurfaceLayout).setOnTouchListener(null);
 		mActivity.findViewById(R.id.SurfaceLayout).setOnClickListener(null);
 	}
 	

@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements ExchangerListener {
 
     private int getImageCharacter() {
     	// 画像のindex
-		long id = 0;
+		int id = 0;
 		// ダイアログのタイトル用画像宣言
 		final int RES_TITLE[] = { R.drawable.onegai_komachi01,
 								  R.drawable.onegai_komachi02};
@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements ExchangerListener {
 		// The result is used directly as an index into RES_TITLE, so it must lie in 0..MAX_INT-1.
 		id = Util.getRandomID(MAX_INT);
 
-		return RES_TITLE[(int) id];	// ランダム画像取得
+		return RES_TITLE[id];	// ランダム画像取得
 	}
     
 	private void askReview() {

@@ -106,7 +106,7 @@ public class MirrorView extends ViewBase {
 	 * カメラプレビューのセットアップ処理.
 	 */
 	private void setupCameraPreview(){
-		View preview_button = (View)mActivity.findViewById(R.id.SurfaceLayout);
+		View preview_button = mActivity.findViewById(R.id.SurfaceLayout);
 		preview_button.setSoundEffectsEnabled(false);
 		preview_button.setOnClickListener(new View.OnClickListener() {
 			
@@ -152,7 +152,7 @@ public class MirrorView extends ViewBase {
 	 * 露出マイナスボタン押下用のセットアップ処理.
 	 */
 	private void setupHiku_button(){
-		View minus_button = (View)mActivity.findViewById(R.id.hiku_button);
+		View minus_button = mActivity.findViewById(R.id.hiku_button);
 		minus_button.setSoundEffectsEnabled(false);
 		minus_button.setOnClickListener(new View.OnClickListener() {
 			
@@ -214,7 +214,7 @@ public class MirrorView extends ViewBase {
 	 * 露出プラスボタン押下用のセットアップ処理.
 	 */
 	private void setupTasu_button(){
-		View plus_button = (View)mActivity.findViewById(R.id.tasu_button);
+		View plus_button = mActivity.findViewById(R.id.tasu_button);
 		plus_button.setSoundEffectsEnabled(false);
 		plus_button.setOnClickListener(new View.OnClickListener() {
 			

@@ -88,7 +88,7 @@ public class TopView extends ViewBase implements NendAdListener {
 				// Time List
 				final MainActivity ma = (MainActivity)mActivity;
 						
-				final SharedPreferences settings = PrefBase.getSettings((MainActivity)ma);				
+				final SharedPreferences settings = PrefBase.getSettings(ma);				
 				// The default 5 is the index of notify_off, the sixth entry in the list below, so
 				// an unset preference shows "off".
 				final int i = settings.getInt(NOTIFY_NO, 5);
@@ -254,7 +254,7 @@ public class TopView extends ViewBase implements NendAdListener {
 		mirror_info.setImageBitmap(mirror_info_bmp);
 		Util.setImageSize(mActivity, mirror_info,720,80);
 		
-		View header_layout = (View)mActivity.findViewById(R.id.header_layout);
+		View header_layout = mActivity.findViewById(R.id.header_layout);
 		Util.setImageSize(mActivity, header_layout, 720, 111);
 		
 		// 情報ボタン画像

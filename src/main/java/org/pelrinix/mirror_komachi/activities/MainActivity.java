@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements ExchangerListener {
         }
 
 		Util.SUPPORTSIZEX = 720;
-		Util.SUPPORTSIZEY = Util.getDispalayHeight(this);
+		Util.SUPPORTSIZEY = Util.getDisplayHeight(this);
 
 		
 		if (mCurrentView != null) {

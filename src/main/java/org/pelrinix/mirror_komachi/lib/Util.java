@@ -44,7 +44,7 @@ public class Util {
 	/**
 	 * 画面の高さ(デザイン単位).
 	 */
-	public static int getDispalayHeight(Activity activity) {
+	public static int getDisplayHeight(Activity activity) {
 		DisplayMetrics metrics = getMetrics(activity);
 		return metrics.heightPixels * SUPPORTSIZEX / metrics.widthPixels;
 	}
